@@ -1,0 +1,13 @@
+// Stand-in for React Native's NativeModule and ReactContextBaseJavaModule.
+package com.facebook.react.bridge
+
+interface NativeModule {
+    fun getName(): String
+    fun invalidate()
+}
+
+abstract class ReactContextBaseJavaModule(context: ReactApplicationContext) : NativeModule {
+    open fun getConstants(): MutableMap<String, Any>? = null
+
+    override fun invalidate() {}
+}
