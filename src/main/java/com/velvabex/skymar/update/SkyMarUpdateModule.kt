@@ -161,9 +161,10 @@ class SkyMarUpdateModule(
                 // Cancellation is checked again because verify can take a while after the last
                 // read.
                 verify(file, release); check(!cancelled.get()) { "Téléchargement annulé." }
-                // Metadata is written only after verification, and install needs both files.
-                metadata.writeText(json); promise.resolve(true)
-            } catch (error: Exception) { file.delete(); metadata.delete(); promise.reject("UPDATE_DOWNLOAD", error.message ?: "Échec du téléchargement.", error) }
+                // Metadata is written only after verification, and install needs both files. busy is
+                // cleared before the promise settles, so JavaScript can start another download at once.
+                metadata.writeText(json); busy.set(false); promise.resolve(true)
+            } catch (error: Exception) { file.delete(); metadata.delete(); busy.set(false); promise.reject("UPDATE_DOWNLOAD", error.message ?: "Échec du téléchargement.", error) }
             finally { busy.set(false) }
         }
     }
