@@ -5,7 +5,7 @@ import android.app.Activity
 import android.os.Bundle
 import com.facebook.react.ReactActivityDelegate
 
-class ReactActivityDelegateWrapper(activity: Activity, val isNewArchitectureEnabled: Boolean, val delegate: ReactActivityDelegate) :
+class ReactActivityDelegateWrapper(activity: Activity, isNewArchitectureEnabled: Boolean, val delegate: ReactActivityDelegate) :
     ReactActivityDelegate(activity, null) {
     override fun getMainComponentName() = delegate.getMainComponentName()
 

@@ -6,7 +6,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.widget.FrameLayout
 
-open class ReactActivityDelegate(protected val activity: Activity, private val mainComponentName: String?) {
+open class ReactActivityDelegate(private val activity: Activity, private val mainComponentName: String?) {
     open fun getMainComponentName(): String? = mainComponentName
 
     open fun onCreate(savedInstanceState: Bundle?) {

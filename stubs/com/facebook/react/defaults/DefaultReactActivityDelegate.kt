@@ -4,5 +4,5 @@ package com.facebook.react.defaults
 import android.app.Activity
 import com.facebook.react.ReactActivityDelegate
 
-open class DefaultReactActivityDelegate(activity: Activity, mainComponentName: String?, val fabricEnabled: Boolean) :
+open class DefaultReactActivityDelegate(activity: Activity, mainComponentName: String?, fabricEnabled: Boolean) :
     ReactActivityDelegate(activity, mainComponentName)
