@@ -75,7 +75,7 @@ class SkyMarUpdateModule(
             try {
                 val connection = connect("https://updates.example/skymar/latest.json")
                 try {
-                    check(connection.responseCode == 200) { "Le serveur de mises à jour est indisponible." }
+                    check(connection.responseCode == HttpURLConnection.HTTP_OK) { "Le serveur de mises à jour est indisponible." }
                     // The response is capped at 32 KiB.
                     promise.resolve(String(connection.inputStream.use { it.readBytesLimited(32 * 1024) }))
                 } finally { connection.disconnect() }
@@ -93,7 +93,7 @@ class SkyMarUpdateModule(
     }
 
     @Suppress("DEPRECATION") private fun signers(info: PackageInfo): Set<String> {
-        val signatures = if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners
+        val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners
             else info.signatures
         return signatures.orEmpty().map { hashBytes(it.toByteArray()) }.toSet()
     }
@@ -111,10 +111,10 @@ class SkyMarUpdateModule(
     private fun verify(file: File, release: JSONObject) {
         check(file.length() == release.getLong("sizeBytes")) { "Téléchargement incomplet." }
         check(hashFile(file).equals(release.getString("sha256"), ignoreCase = true)) { "Le fichier téléchargé ne correspond pas à la version publiée." }
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         val archive = context.packageManager.getPackageArchiveInfo(file.path, flags) ?: error("APK invalide.")
         val installed = context.packageManager.getPackageInfo(context.packageName, flags)
-        val archiveVersion = if (Build.VERSION.SDK_INT >= 28) archive.longVersionCode else @Suppress("DEPRECATION") archive.versionCode.toLong()
+        val archiveVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) archive.longVersionCode else @Suppress("DEPRECATION") archive.versionCode.toLong()
         check(archive.packageName == context.packageName) { "L’APK ne correspond pas à SkyMar." }
         // The version must exceed 6, the versionCode exposed in getConstants.
         check(archiveVersion == release.getLong("versionCode") && archiveVersion > 6L) { "Version de mise à jour invalide." }
@@ -146,7 +146,7 @@ class SkyMarUpdateModule(
                 // paired with new metadata.
                 metadata.delete(); file.delete(); val connection = connect(url)
                 try {
-                    check(connection.responseCode == 200) { "Téléchargement indisponible." }
+                    check(connection.responseCode == HttpURLConnection.HTTP_OK) { "Téléchargement indisponible." }
                     connection.inputStream.use { input -> file.outputStream().use { output ->
                         val buffer = ByteArray(65536); var total = 0L; var last = 0L
                         while (true) { check(!cancelled.get()) { "Téléchargement annulé." }; val count = input.read(buffer)
@@ -178,7 +178,7 @@ class SkyMarUpdateModule(
             // Re-verified because the cached files may have changed since download.
             verify(file, JSONObject(metadata.readText()))
             // Before API 26 there is no per-app unknown-sources permission to request.
-            val canInstall = Build.VERSION.SDK_INT < 26 || context.packageManager.canRequestPackageInstalls()
+            val canInstall = Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()
             if (!canInstall) {
                 context.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}"))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); promise.resolve("permission"); return@execute
